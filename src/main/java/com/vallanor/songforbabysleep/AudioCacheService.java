@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements StatusListener {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkStatus.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create notification channel for Android Oreo+
@@ -195,6 +196,11 @@ public class AudioCacheService extends Service implements StatusListener {
             }
         }
     };
+
+    @Override
+    public void setStatusListener(StatusCallback listener) {
+        statusListener = listener;
+    }
 
     private void broadcastStatusChange(String key, CacheItem.CacheItemStatus status) {
         // Status travels as the enum constant name, so renaming a CacheItemStatus constant changes
@@ -1089,7 +1095,8 @@ public class AudioCacheService extends Service implements StatusListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.vallanor.songforbabysleep.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.vallanor.songforbabysleep.extra.FILE", error);
+                    errorIntent.putExtra("com.vallanor.songforbabysleep.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.vallanor.songforbabysleep.extra.FILE", uri);
                     broadcaster.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
