@@ -646,10 +646,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(uri))
             return true;
 
-        startNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // If cache is not initialized or url is not sane, return (fail)
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
@@ -675,6 +671,10 @@ public class AudioCacheService extends Service implements StatusListener {
         // Offline returns before the QUEUED status is set, so the item's status is left untouched.
         if (!NetworkStatus.isOnline())
             return false;
+
+        startNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // Set queued status so UI can indicate something is happening
         cache.setItemStatus(uri, CacheItem.CacheItemStatus.QUEUED);

@@ -187,6 +187,7 @@ public class AudioCacheServiceTest {
 
         deliver("-a", "DOWNLOAD", "--es", "FROM_URI", uri);
         assertEquals(path, extra(last("AudioCache.broadcast.ALREADY_IN_CACHE"), "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -211,6 +212,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         deliver("-a", "DOWNLOAD", "--es", "FROM_URI", songs + "lullaby.mp3");
         assertEquals(READY, service.getItem(songs + "lullaby.mp3").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
