@@ -411,7 +411,6 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
