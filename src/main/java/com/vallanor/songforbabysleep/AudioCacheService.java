@@ -975,14 +975,11 @@ public class AudioCacheService extends Service implements StatusListener {
                 // If it was queued as a background download,
                 // fire service to update the cache file
                 if (!isForCurrent) {
-                    String storedKey = intent.getStringExtra("com.vallanor.songforbabysleep.extra.AUDIO_CACHE_FILENAME");
-                    String mediaCacheKey = intent.getStringExtra("com.vallanor.songforbabysleep.extra.FROM_URI");
-                    String path2 = intent.getStringExtra("com.vallanor.songforbabysleep.extra.TO_PATH");
-                    if (storedKey != null && !storedKey.isEmpty()
-                            && mediaCacheKey != null && !mediaCacheKey.isEmpty()
-                            && path2 != null && !path2.isEmpty()) {
+                    String path = intent.getStringExtra("com.vallanor.songforbabysleep.extra.TO_PATH");
+                    if (requestFilename != null && !requestFilename.isEmpty()
+                            && path != null && !path.isEmpty()) {
 
-                        Intent intent2 = new Intent(
+                        Intent updaterIntent = new Intent(
                                 "com.vallanor.songforbabysleep.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
@@ -992,14 +989,14 @@ public class AudioCacheService extends Service implements StatusListener {
                             // All original extras are copied, including any AUTOPLAY flag and
                             // intent. The three puts below then override the cache filename, key
                             // and path.
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
 
-                        intent2.putExtra("com.vallanor.songforbabysleep.extra.AUDIO_CACHE_FILENAME", storedKey);
-                        intent2.putExtra("com.vallanor.songforbabysleep.extra.KEY", mediaCacheKey);
-                        intent2.putExtra("com.vallanor.songforbabysleep.extra.PATH", path2);
+                        updaterIntent.putExtra("com.vallanor.songforbabysleep.extra.AUDIO_CACHE_FILENAME", requestFilename);
+                        updaterIntent.putExtra("com.vallanor.songforbabysleep.extra.KEY", uri);
+                        updaterIntent.putExtra("com.vallanor.songforbabysleep.extra.PATH", path);
 
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
