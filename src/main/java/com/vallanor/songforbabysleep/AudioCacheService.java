@@ -1139,31 +1139,29 @@ public class AudioCacheService extends Service implements StatusListener {
                 boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.vallanor.songforbabysleep.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
-                    boolean deleted = false;
+                    boolean merged = false;
 
                     // Only merge caches other than the current one
                     boolean isForCurrent = key.equals(currentFilename);
                     if (key != null && key.length() > 0 && !isForCurrent) {
-                        // This local shadows the field: cache is the map just loaded for key, and
-                        // AudioCacheService.this.cache is the live one. After the merge, the
-                        // loaded map becomes live under currentFilename, and key's saved file,
-                        // registry entry and lookup are retired.
-                        AudioCacheMap cache = AudioCacheService.getCache(key);
-                        if (cache != null) {
-                            if (cache != null) {
-                                cache.deleteCallback = deleteCallback;
-                                cache.statusCallback = statusCallback;
+                        // loadedCache is the map just loaded for key, and cache is the live one.
+                        // After the merge, the loaded map becomes live under currentFilename, and
+                        // key's saved file, registry entry and lookup are retired.
+                        AudioCacheMap loadedCache = AudioCacheService.getCache(key);
+                        if (loadedCache != null) {
+                            if (loadedCache != null) {
+                                loadedCache.deleteCallback = deleteCallback;
+                                loadedCache.statusCallback = statusCallback;
 
                                 // Merge the current cache into the loaded one
-                                if (cache != AudioCacheService.this.cache
-                                        && AudioCacheService.this.cache != null) {
-                                    cache.mergeFrom(AudioCacheService.this.cache);
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
 
                                 // Register the merged cache as the live cache
                                 // under the current filename.
-                                AudioCacheService.this.cache = cache;
-                                registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
+                                cache = loadedCache;
+                                registerCache(currentFilename, cache);
                             }
 
                             // Delete actual cache file
@@ -1189,12 +1187,12 @@ public class AudioCacheService extends Service implements StatusListener {
 
                             // This is set only when key had a registered map. Otherwise nothing
                             // changes and no LOADED is broadcast.
-                            deleted = true;
+                            merged = true;
                         }
                     }
 
                     // If this was a successful merge, notify caller
-                    if (deleted) {
+                    if (merged) {
                         // The cache mapping was _assumed_ to have changed
                         lastChangeTime = System.currentTimeMillis();
 
