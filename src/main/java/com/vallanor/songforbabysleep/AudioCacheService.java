@@ -132,9 +132,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.vallanor.songforbabysleep.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -143,12 +141,10 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.vallanor.songforbabysleep.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // A fresh receiver means no save is in flight, so the duplicate-save guard starts
-                // clear.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // A fresh receiver means no save is in flight, so the duplicate-save guard starts
+            // clear.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -158,12 +154,10 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.vallanor.songforbabysleep.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                // A fresh receiver means no load is in flight, so the duplicate-load guard starts
-                // clear.
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            // A fresh receiver means no load is in flight, so the duplicate-load guard starts
+            // clear.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -172,9 +166,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.vallanor.songforbabysleep.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -337,12 +329,10 @@ public class AudioCacheService extends Service implements StatusListener {
         if (cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<>();
 
-        if (cacheRegistry != null) {
-            if (map != null)
-                cacheRegistry.put(key, map);
-            else
-                cacheRegistry.remove(key);
-        }
+        if (map != null)
+            cacheRegistry.put(key, map);
+        else
+            cacheRegistry.remove(key);
     }
 
     /**
@@ -985,12 +975,10 @@ public class AudioCacheService extends Service implements StatusListener {
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
 
-                        if (intent != null) {
-                            // All original extras are copied, including any AUTOPLAY flag and
-                            // intent. The three puts below then override the cache filename, key
-                            // and path.
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        // All original extras are copied, including any AUTOPLAY flag and
+                        // intent. The three puts below then override the cache filename, key
+                        // and path.
+                        updaterIntent.putExtras(intent.getExtras());
 
                         updaterIntent.putExtra("com.vallanor.songforbabysleep.extra.AUDIO_CACHE_FILENAME", requestFilename);
                         updaterIntent.putExtra("com.vallanor.songforbabysleep.extra.KEY", uri);
@@ -1149,20 +1137,18 @@ public class AudioCacheService extends Service implements StatusListener {
                         // key's saved file, registry entry and lookup are retired.
                         AudioCacheMap loadedCache = AudioCacheService.getCache(key);
                         if (loadedCache != null) {
-                            if (loadedCache != null) {
-                                loadedCache.deleteCallback = deleteCallback;
-                                loadedCache.statusCallback = statusCallback;
+                            loadedCache.deleteCallback = deleteCallback;
+                            loadedCache.statusCallback = statusCallback;
 
-                                // Merge the current cache into the loaded one
-                                if (loadedCache != cache && cache != null) {
-                                    loadedCache.mergeFrom(cache);
-                                }
-
-                                // Register the merged cache as the live cache
-                                // under the current filename.
-                                cache = loadedCache;
-                                registerCache(currentFilename, cache);
+                            // Merge the current cache into the loaded one
+                            if (loadedCache != cache && cache != null) {
+                                loadedCache.mergeFrom(cache);
                             }
+
+                            // Register the merged cache as the live cache
+                            // under the current filename.
+                            cache = loadedCache;
+                            registerCache(currentFilename, cache);
 
                             // Delete actual cache file
                             final File saveFile = getFileStreamPath(key);
