@@ -197,11 +197,9 @@ public class AudioCacheService extends Service implements StatusListener {
     private void broadcastStatusChange(String key, CacheItem.CacheItemStatus status) {
         // Status travels as the enum constant name, so renaming a CacheItemStatus constant changes
         // what listeners receive.
-        final String ACTION = "com.vallanor.songforbabysleep.AudioCache.broadcast.STATUS_CHANGE";
-
         Intent intent = new Intent();
 
-        intent.setAction(ACTION);
+        intent.setAction("com.vallanor.songforbabysleep.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vallanor.songforbabysleep.extra.STATUS", status.name());
         intent.putExtra("com.vallanor.songforbabysleep.extra.FILE", key);
@@ -518,11 +516,9 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     final void broadcastDeleted(String key, String path) {
-        final String ACTION = "com.vallanor.songforbabysleep.AudioCache.broadcast.DELETED";
-
         Intent intent = new Intent();
 
-        intent.setAction(ACTION);
+        intent.setAction("com.vallanor.songforbabysleep.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Keys are the source URIs, hence the FROM_URI extra.
@@ -533,11 +529,9 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     final void broadcastDownloaded(String key, String filePath) {
-        final String ACTION = "com.vallanor.songforbabysleep.AudioCache.broadcast.DOWNLOADED";
-
         Intent intent = new Intent();
 
-        intent.setAction(ACTION);
+        intent.setAction("com.vallanor.songforbabysleep.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.vallanor.songforbabysleep.extra.FROM_URI", key);
@@ -547,11 +541,9 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     private void broadcastAlreadyInCache(String key, String filePath) {
-        final String ACTION = "com.vallanor.songforbabysleep.AudioCache.broadcast.ALREADY_IN_CACHE";
-
         Intent intent = new Intent();
 
-        intent.setAction(ACTION);
+        intent.setAction("com.vallanor.songforbabysleep.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.vallanor.songforbabysleep.extra.FROM_URI", key);
